@@ -401,10 +401,10 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             DateTimePicker picker = new DateTimePicker(this, 3);
             picker.setRange(2000, 2050);
             // Calendar months count from 0, hence the +1; for example, March gives 2 + 1 = 3.
-            // Calendar.HOUR is the 12-hour field (0–11), so an afternoon time preselects the
-            // morning hour.
+            // Calendar.HOUR_OF_DAY is the 24-hour field (0–23) that the picker and tv_time
+            // use.
             picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
-                    calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR),
+                    calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE));
             picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                 @Override
