@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class PharmacyServer {
     /** Every reading saved, as the form fields sent plus "id" (and "check_date" when none came). */
@@ -56,12 +57,7 @@ public class PharmacyServer {
         });
         server.createContext("/reading", exchange -> {
             String id = query(exchange).get("id");
-            List<Map<String, String>> found = new ArrayList<>();
-            synchronized (READINGS) {
-                for (Map<String, String> reading : READINGS) {
-                    if (reading.get("id").equals(id)) found.add(reading);
-                }
-            }
+            List<Map<String, String>> found = readings(reading -> reading.get("id").equals(id));
             if (found.isEmpty()) {
                 answer(exchange, 404, "text/html", page("没有这条测量记录"));
             } else {
@@ -70,12 +66,7 @@ public class PharmacyServer {
         });
         server.createContext("/records", exchange -> {
             String memberId = query(exchange).get("member_id");
-            List<Map<String, String>> found = new ArrayList<>();
-            synchronized (READINGS) {
-                for (Map<String, String> reading : READINGS) {
-                    if (memberId == null || memberId.equals(reading.get("member_id"))) found.add(reading);
-                }
-            }
+            List<Map<String, String>> found = readings(reading -> memberId == null || memberId.equals(reading.get("member_id")));
             answer(exchange, 200, "text/html", page("<h3>测量记录</h3>" + table(found)
                     + "<button onclick=\"app.backToMeasure()\">继续测量</button>"));
         });
@@ -93,6 +84,16 @@ public class PharmacyServer {
             READINGS.add(reading);
         }
         return reading;
+    }
+
+    private static List<Map<String, String>> readings(Predicate<Map<String, String>> wanted) {
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (READINGS) {
+            for (Map<String, String> reading : READINGS) {
+                if (wanted.test(reading)) found.add(reading);
+            }
+        }
+        return found;
     }
 
     private static String table(List<Map<String, String>> readings) {

@@ -3,9 +3,7 @@ package com.mellevia.yaodian.yuanzhilindayaofang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,8 +37,7 @@ public class AppStart {
     public void start() throws Exception {
         PharmacyServer.start(8080);
         android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestHost.bluetooth();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
