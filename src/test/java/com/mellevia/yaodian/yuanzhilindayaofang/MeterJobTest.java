@@ -219,6 +219,39 @@ public class MeterJobTest {
     }
 
     @Test
+    public void reconnectClosesTheEarlierConnection() {
+        connectMeter();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        idle(1000);
+        advertise("ClinkBlood-01");
+        idle(10000);
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void helperPauseBeforeAConnectionHoldsScanAndConnectUntilResume() throws Exception {
+        TonzeHelper helper = helper();
+        helper.disConnect();
+        idle(6000);
+        helper.onPause();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        helper.onResume();
+        advertise("ClinkBlood-01");
+        helper.onPause();
+        idle(10000);
+        assertTrue(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+        helper.onResume();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    private TonzeHelper helper() throws Exception {
+        Field field = MeasureActivity.class.getDeclaredField("tonzeHelper");
+        field.setAccessible(true);
+        return (TonzeHelper) field.get(activity);
+    }
+
+    @Test
     public void otherNamesDoNotConnect() {
         idle(6000);
         advertise("Scale-02");
@@ -230,9 +263,7 @@ public class MeterJobTest {
     @Test
     public void laterCommandsAndDestroy() throws Exception {
         connectMeter();
-        Field field = MeasureActivity.class.getDeclaredField("tonzeHelper");
-        field.setAccessible(true);
-        TonzeHelper helper = (TonzeHelper) field.get(activity);
+        TonzeHelper helper = helper();
         helper.stopMeter();
         assertEquals("04a2a248", written());
         helper.closeMeter();

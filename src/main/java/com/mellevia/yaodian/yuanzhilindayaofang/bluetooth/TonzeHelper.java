@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -60,14 +61,15 @@ public class TonzeHelper {
 	}
 
 	/**
-	 * Each call with enable set posts another timeout without removing earlier ones, so repeated
-	 * scans can each report a timeout result of 2. The mScanning flag keeps a timeout from
-	 * reporting after a match or a stop has already cleared it.
+	 * Each call with enable set posts its timeout with TAG as the token and first removes an
+	 * earlier one, so a stale timeout can't stop a newer scan. The mScanning flag keeps a timeout
+	 * from reporting after a match or a stop has already cleared it.
 	 */
 	private void scanLeDevice(final boolean enable, long SCAN_PERIOD) {
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.removeCallbacksAndMessages(TAG);
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					// The adapter is only assigned in initBluetooth, so a scan must not begin
@@ -79,7 +81,7 @@ public class TonzeHelper {
 					}
 
 				}
-			}, SCAN_PERIOD);
+			}, TAG, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -129,8 +131,9 @@ public class TonzeHelper {
 	 * @return 初始化成功并发起连接时返回 true
 	 */
 	private boolean initConnect(String deviceAddress) {
-		// A new BluetoothLeClass is built on every call and the old one is not closed first.
+		// A new BluetoothLeClass is built on every call, so the old one is closed first.
 		boolean isInit = true;
+		if (mBLE != null) mBLE.close();
 		mBLE = new BluetoothLeClass(mContext);
 		if (!mBLE.initialize()) {
 			isInit = false;
@@ -583,18 +586,22 @@ public class TonzeHelper {
 	}
 
 	/**
-	 * Scanning is stopped only when a connection object already exists.
+	 * Pending posts (a delayed scan, the scan timeout, a delayed connect) are dropped and any scan
+	 * stopped, before or after a connection object exists; onResume scans again.
 	 */
 	public void onPause() {
-		if (mBLE != null) {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mBluetoothAdapter != null) {
 			scanLeDevice(false, 0);
+		}
+		if (mBLE != null) {
 			mBLE.disconnect();
 		}
 	}
 
 	public void onResume() {
 
-		if (mBLE != null) {
+		if (mBluetoothAdapter != null) {
 			scanLeDevice(true, SCAN_PERIOD);
 		}
 	}
@@ -621,7 +628,6 @@ public class TonzeHelper {
 	}
 
 	public void disConnect() {
-		// This throws if no connection was ever started, because mBLE is still null.
-		mBLE.disconnect();
+		if (mBLE != null) mBLE.disconnect();
 	}
 }
