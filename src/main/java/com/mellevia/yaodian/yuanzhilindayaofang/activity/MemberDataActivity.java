@@ -104,8 +104,10 @@ public class MemberDataActivity extends AutoLayoutActivity implements View.OnCli
         client.post(this, Constant.ADDMENBER_URL, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                // On failure the screen stays open with its input, so the user can try again.
+                // On failure a toast says so and the screen stays open with its input, so the
+                // user can try again.
                 if (hud.isShowing()) hud.dismiss();
+                Toast.makeText(MemberDataActivity.this, "添加失败，请重试", Toast.LENGTH_SHORT).show();
                 Log.e("updataData", i + "   " + s);
             }
 
