@@ -67,8 +67,8 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
         setContentView(R.layout.activity_measure);
         member_id = getIntent().getStringExtra("id");
 
-        tv_auto_measure = (TextView) findViewById(R.id.tv_auto_measure);
-        progress = (RoundProgressBarWidthNumber) findViewById(R.id.progress);
+        tv_auto_measure = findViewById(R.id.tv_auto_measure);
+        progress = findViewById(R.id.progress);
         // The ring shows the live cuff pressure from meterProcessData, so its range runs from 0 to
         // 300.
         progress.setMax(300);
@@ -77,18 +77,18 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
         findViewById(R.id.tv_record).setOnClickListener(this);
         findViewById(R.id.btn_start_measure).setOnClickListener(this);
         findViewById(R.id.btn_save_record).setOnClickListener(this);
-        tv_time = (TextView) findViewById(R.id.tv_time);
+        tv_time = findViewById(R.id.tv_time);
         tv_time.setOnClickListener(this);
-        tv_state = (TextView) findViewById(R.id.tv_state);
-        tv_power = (TextView) findViewById(R.id.tv_power);
+        tv_state = findViewById(R.id.tv_state);
+        tv_power = findViewById(R.id.tv_power);
         tv_auto_measure.setOnClickListener(this);
-        tv_manual_measure = (TextView) findViewById(R.id.tv_manual_measure);
+        tv_manual_measure = findViewById(R.id.tv_manual_measure);
         tv_manual_measure.setOnClickListener(this);
-        et_bph = (EditText) findViewById(R.id.et_bph);
-        et_bpl = (EditText) findViewById(R.id.et_bpl);
-        et_hr = (EditText) findViewById(R.id.et_hr);
-        ll_manual = (LinearLayout) findViewById(R.id.ll_manual);
-        ll_auto = (LinearLayout) findViewById(R.id.ll_auto);
+        et_bph = findViewById(R.id.et_bph);
+        et_bpl = findViewById(R.id.et_bpl);
+        et_hr = findViewById(R.id.et_hr);
+        ll_manual = findViewById(R.id.ll_manual);
+        ll_auto = findViewById(R.id.ll_auto);
         et_bph.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -454,7 +454,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
         final Dialog dialog;
         View noTipView = View.inflate(this, R.layout.dialog_no_bluetooth, null);
         if (text != null) {
-            TextView tv_content = (TextView) noTipView.findViewById(R.id.tv_content);
+            TextView tv_content = noTipView.findViewById(R.id.tv_content);
             tv_content.setText(text);
         }
         dialog = new AlertDialog.Builder(this).create();

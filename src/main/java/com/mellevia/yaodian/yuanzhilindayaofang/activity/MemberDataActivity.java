@@ -38,15 +38,15 @@ public class MemberDataActivity extends AutoLayoutActivity implements View.OnCli
         setContentView(R.layout.activity_member_data);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.btn_add).setOnClickListener(this);
-        tv_nan = (TextView) findViewById(R.id.tv_nan);
+        tv_nan = findViewById(R.id.tv_nan);
         tv_nan.setOnClickListener(this);
-        tv_nv = (TextView) findViewById(R.id.tv_nv);
+        tv_nv = findViewById(R.id.tv_nv);
         tv_nv.setOnClickListener(this);
         tv_nan.setEnabled(false);
-        et_bar_code = (EditText) findViewById(R.id.et_bar_code);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_age = (EditText) findViewById(R.id.et_age);
-        et_pathogen = (EditText) findViewById(R.id.et_pathogen);
+        et_bar_code = findViewById(R.id.et_bar_code);
+        et_name = findViewById(R.id.et_name);
+        et_age = findViewById(R.id.et_age);
+        et_pathogen = findViewById(R.id.et_pathogen);
 
     }
 
