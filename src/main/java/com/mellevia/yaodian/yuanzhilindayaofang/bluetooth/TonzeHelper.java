@@ -49,11 +49,8 @@ public class TonzeHelper {
 		this.iTonzeBLEListener = iTonzeBLEListener;
 	}
 
-	/**
-	 * The parameter hides the class constant, so the caller's period is the one used.
-	 */
-	public void scanLeDevice(long SCAN_PERIOD) {
-		scanLeDevice(true, SCAN_PERIOD);
+	public void scanLeDevice(long scanPeriod) {
+		scanLeDevice(true, scanPeriod);
 	}
 
 	public void stopScanLeDevice() {
@@ -65,7 +62,7 @@ public class TonzeHelper {
 	 * earlier one, so a stale timeout can't stop a newer scan. The mScanning flag keeps a timeout
 	 * from reporting after a match or a stop has already cleared it.
 	 */
-	private void scanLeDevice(final boolean enable, long SCAN_PERIOD) {
+	private void scanLeDevice(final boolean enable, long scanPeriod) {
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
 			mHandler.removeCallbacksAndMessages(TAG);
@@ -81,7 +78,7 @@ public class TonzeHelper {
 					}
 
 				}
-			}, TAG, SystemClock.uptimeMillis() + SCAN_PERIOD);
+			}, TAG, SystemClock.uptimeMillis() + scanPeriod);
 
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -235,22 +232,18 @@ public class TonzeHelper {
 					return;
 				}
 				if (value.toLowerCase().contains("05aab5")) {// 获取到电量的值
-					String patternUrl = "^05aab5([a-f|A-F|0-9]{2})";
-					Pattern pattern = Pattern.compile(patternUrl);
+					Pattern pattern = Pattern.compile("^05aab5([a-f|A-F|0-9]{2})");
 					Matcher matcher = pattern.matcher(value.toLowerCase());
-					boolean flag = matcher.find();
-					if (flag) {
+					if (matcher.find()) {
 						// Example: the frame 05aab564 gives a power value of 0x64, which is 100.
 						int powerValue = HexUtils.hexToInt(matcher.group(1));
 						iTonzeBLEListener.powerValue(powerValue);
 					}
 
 				} else if (value.toLowerCase().contains("06aab7")) {// 获取到测量过程中实时数据：0x06aab7+心跳+压力
-					String patternUrl = "^06aab7([a-f|A-F|0-9]{2})([a-f|A-F|0-9]{2})";
-					Pattern pattern = Pattern.compile(patternUrl);
+					Pattern pattern = Pattern.compile("^06aab7([a-f|A-F|0-9]{2})([a-f|A-F|0-9]{2})");
 					Matcher matcher = pattern.matcher(value.toLowerCase());
-					boolean flag = matcher.find();
-					if (flag) {
+					if (matcher.find()) {
 						boolean hasHeartBeat = HexUtils.hasHeartBeat(matcher
 								.group(1));
 						int pressureValue = HexUtils.hexToInt(matcher.group(2));
@@ -277,8 +270,7 @@ public class TonzeHelper {
 					Pattern pattern = Pattern.compile("^05aab9([a-f|A-F|0-9]{2})");
 					Matcher matcher = pattern.matcher(value.toLowerCase());
 					if (matcher.find()) {
-						String one = matcher.group(1);
-						iTonzeBLEListener.meterErrorData(one);
+						iTonzeBLEListener.meterErrorData(matcher.group(1));
 					}
 
 				} else if (value.equalsIgnoreCase("04AABA68")) {
@@ -425,8 +417,8 @@ public class TonzeHelper {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// This lambda captures the loop variable, which only compiles because
-							// it is effectively final inside the for-each.
+							// This Runnable captures the loop variable, which only compiles
+							// because it is effectively final inside the for-each.
 							sendFCA2(gattService);
 						}
 					}, 200);
