@@ -257,8 +257,8 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             }
 
             @Override
-            public void meterOtherData(String M) {
-                Log.e("meterOtherData", M);
+            public void meterOtherData(String otherData) {
+                Log.e("meterOtherData", otherData);
             }
 
             @Override
@@ -409,8 +409,8 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                 @Override
                 public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
-                    // The parts are joined as "year-month-day hour:minute", matching the format
-                    // used at line 349.
+                    // The parts are joined as "year-month-day hour:minute", matching the
+                    // "yyyy-MM-dd HH:mm" format that manual mode starts with.
                     tv_time.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
                 }
             });
@@ -470,7 +470,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
         dialog.getWindow().setContentView(noTipView);
         noTipView.findViewById(R.id.btn_know).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 // Closing the no-meter tip schedules a new 4-second scan after 2 seconds. Closing
                 // an error dialog only clears isShowing.
                 if (text == null) {
